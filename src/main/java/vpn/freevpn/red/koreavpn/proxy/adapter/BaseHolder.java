@@ -11,7 +11,7 @@ public class BaseHolder extends RecyclerView.ViewHolder {
         super(itemView);
     }
 
-    public <T>T getView(int resId) {
+    public <T extends View> T getView(int resId) {
         return itemView.findViewById(resId);
     }
 

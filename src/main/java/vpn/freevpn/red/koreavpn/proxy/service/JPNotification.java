@@ -47,6 +47,7 @@ public class JPNotification {
             String rxT = TrafficMonitor.formatTraffic(rxTotal);
 
             String summary = String.format(service.getString(R.string.stat_summary),txR,rxR,txT,rxT);
+            builder.setContentText(summary);
             show();
         }
 

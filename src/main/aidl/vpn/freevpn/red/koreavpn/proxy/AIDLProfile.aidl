@@ -1,0 +1,3 @@
+package vpn.freevpn.red.koreavpn.proxy;
+
+parcelable AIDLProfile;

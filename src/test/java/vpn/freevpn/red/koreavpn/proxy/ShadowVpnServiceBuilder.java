@@ -1,0 +1,53 @@
+package vpn.freevpn.red.koreavpn.proxy;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.IOException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+// On the JVM VpnService.Builder.addAddress throws NoSuchMethodError: the settings pass through and
+// establish() hands back the read end of a pipe as the tunnel.
+@Implements(VpnService.Builder.class)
+public class ShadowVpnServiceBuilder {
+    @RealObject
+    private VpnService.Builder builder;
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder setMtu(int mtu) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder setSession(String session) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) {
+        return builder;
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws IOException {
+        return ParcelFileDescriptor.createPipe()[0];
+    }
+}
