@@ -26,7 +26,7 @@ if [ ! -f $T/aar/.done ]; then
 fi
 
 # aapt：资源有改动才重新生成并编译 R
-if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml -newer $T/resources.ap_ | head -1)" ]; then
+if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/assets src/main/AndroidManifest.xml -newer $T/resources.ap_ | head -1)" ]; then
     res=() pkgs=()
     for d in $T/aar/*/; do
         [ -d "$d/res" ] && res+=(-S "$d/res")
@@ -35,7 +35,7 @@ if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManife
         fi
     done
     rm -rf $T/r-src && mkdir -p $T/r-src
-    aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${res[@]}" \
         --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I $FW -J $T/r-src -F $T/resources.ap_
     find $T/r-src -name '*.java' > $T/r-src.txt
     javac -nowarn -encoding UTF-8 -d $T/classes @$T/r-src.txt

@@ -1,0 +1,131 @@
+package vpn.freevpn.red.koreavpn.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import vpn.freevpn.red.koreavpn.proxy.base.Constant;
+import vpn.freevpn.red.koreavpn.proxy.bean.TrafficMonitor;
+import vpn.freevpn.red.koreavpn.proxy.bean.V2rayConfig;
+import vpn.freevpn.red.koreavpn.proxy.ui.LineActivity;
+import vpn.freevpn.red.koreavpn.proxy.ui.MainActivity;
+import vpn.freevpn.red.koreavpn.proxy.util.LanguageUtil;
+import vpn.freevpn.red.koreavpn.proxy.util.SPUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnTest {
+    private static final String GEOIP = "ext:../../data/data/vpn.freevpn.red.koreavpn.proxy/files/geoip.dat:";
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.tearDown();
+    }
+
+    // Main with a saved free group, its connect button tapped until the service runs
+    private MainActivity connect() {
+        SPUtil.putString("key.line_group_id", "101");
+        MainActivity main = Host.startMain();
+        Host.waitFor(() -> Constant.selectLine != null);
+        main.findViewById(R.id.rl_conn).performClick();
+        TextView state = main.findViewById(R.id.tv_state);
+        Host.waitFor(() -> Host.service.getState() == 2 && state.getText().toString().equals(LanguageUtil.getString("k258")));
+        return main;
+    }
+
+    private int stateIcon(MainActivity main) {
+        return shadowOf(main.findViewById(R.id.ivState).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void connectShowsConnectedAndTraffic() {
+        MainActivity main = connect();
+        assertEquals(R.mipmap.conn_ico1, stateIcon(main));
+        String zero = TrafficMonitor.formatTraffic(0);
+        String summary = main.getString(R.string.stat_summary, zero, zero, zero, zero);
+        Host.waitFor(() -> {
+            Notification n = shadowOf(Host.service).getLastForegroundNotification();
+            return n != null && summary.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        });
+    }
+
+    @Test
+    public void tapWhileConnectedDisconnects() {
+        MainActivity main = connect();
+        View conn = main.findViewById(R.id.rl_conn);
+        conn.performClick();
+        TextView state = main.findViewById(R.id.tv_state);
+        Host.waitFor(() -> Host.service.getState() == 4 && state.getText().toString().equals(LanguageUtil.getString("k259")));
+        assertEquals(R.mipmap.conn_ico3, stateIcon(main));
+        assertTrue(conn.isEnabled());
+    }
+
+    @Test
+    public void connectWithoutLineOpensLineScreen() {
+        MainActivity main = Host.startMain();
+        main.findViewById(R.id.rl_conn).performClick();
+        Intent next = Host.nextStarted();
+        assertEquals(LineActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LanguageUtil.getString("k205"), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, Host.service.getState());
+    }
+
+    // smart: proxy first, then direct; the saved country's addresses go direct
+    @Test
+    public void smartModeRoutesCountryDirect() throws Exception {
+        SPUtil.putString("key.country", "KR");
+        JSONObject config = new JSONObject(new V2rayConfig().create("127.0.0.1", 10086, "u-1", 0, 2));
+        assertOutbounds(config);
+        assertRule(config, GEOIP + "kr");
+    }
+
+    // all: proxy first, then direct; only private addresses go direct
+    @Test
+    public void allModeRoutesPrivateDirect() throws Exception {
+        JSONObject config = new JSONObject(new V2rayConfig().create("127.0.0.1", 10086, "u-1", 0, 3));
+        assertOutbounds(config);
+        assertRule(config, GEOIP + "private");
+    }
+
+    private void assertOutbounds(JSONObject config) throws Exception {
+        JSONArray out = config.getJSONArray("outbounds");
+        assertEquals(2, out.length());
+        assertEquals("redirect", out.getJSONObject(0).getString("tag"));
+        JSONObject server = out.getJSONObject(0).getJSONObject("settings").getJSONArray("vnext").getJSONObject(0);
+        assertEquals(10086, server.getInt("port"));
+        assertEquals("u-1", server.getJSONArray("users").getJSONObject(0).getString("id"));
+        assertEquals("direct", out.getJSONObject(1).getString("tag"));
+    }
+
+    private void assertRule(JSONObject config, String ip) throws Exception {
+        JSONArray rules = config.getJSONObject("routing").getJSONArray("rules");
+        assertEquals(1, rules.length());
+        assertEquals("direct", rules.getJSONObject(0).getString("outboundTag"));
+        assertEquals(ip, rules.getJSONObject(0).getJSONArray("ip").getString(0));
+    }
+
+    @Test
+    public void formatTrafficUnits() {
+        assertEquals("1023 B", TrafficMonitor.formatTraffic(1023));
+        assertEquals("1.5 KB", TrafficMonitor.formatTraffic(1536));
+        assertEquals("2.0 MB", TrafficMonitor.formatTraffic(2 * 1024 * 1024));
+    }
+}
