@@ -14,8 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.time.LocalDate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +31,7 @@ import vpn.freevpn.red.koreavpn.proxy.util.SPUtil;
 // Seed (stubs/server/data/settings.json): 100 start points, sign points 10,10,20,20,30,30,50 (Mon..Sun),
 // VIP groups "USA VIP" (10 points) and "Singapore VIP" (500 points)
 @RunWith(RobolectricTestRunner.class)
-public class AdTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.tearDown();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
+public class AdTest extends Host {
 
     // job 10: no ad fills, so the sign button signs in straight away, once a day
     @Test
@@ -56,7 +40,7 @@ public class AdTest {
         WelfareActivity w = Robolectric.buildActivity(WelfareActivity.class).setup().get();
         TextView points = w.findViewById(R.id.tv_integral);
         Host.waitFor(() -> points.getText().toString().equals("100"));
-        assertEquals("20", ((TextView) w.findViewById(R.id.tv_dayjifen3)).getText().toString());
+        assertEquals("20", text(w.getWindow().getDecorView(), R.id.tv_dayjifen3));
         int today = LocalDate.now().getDayOfWeek().getValue();
         TextView day = w.findViewById(w.getResources().getIdentifier("tv_day" + today, "id", w.getPackageName()));
         assertEquals(ContextCompat.getColor(w, R.color.sign4), day.getCurrentTextColor());

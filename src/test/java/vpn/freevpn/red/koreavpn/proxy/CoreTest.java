@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -23,22 +22,16 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import vpn.freevpn.red.koreavpn.proxy.base.Constant;
 import vpn.freevpn.red.koreavpn.proxy.bean.BeanParentLine;
-import vpn.freevpn.red.koreavpn.proxy.ui.AgreeActivity;
 import vpn.freevpn.red.koreavpn.proxy.ui.LanguageActivity;
 import vpn.freevpn.red.koreavpn.proxy.ui.LineActivity;
 import vpn.freevpn.red.koreavpn.proxy.ui.MainActivity;
-import vpn.freevpn.red.koreavpn.proxy.ui.SplashActivity;
 import vpn.freevpn.red.koreavpn.proxy.ui.WelfareActivity;
 import vpn.freevpn.red.koreavpn.proxy.ui.fragment.Line1Fragment;
 import vpn.freevpn.red.koreavpn.proxy.ui.fragment.Line2Fragment;
@@ -47,31 +40,7 @@ import vpn.freevpn.red.koreavpn.proxy.util.SPUtil;
 import vpn.freevpn.red.koreavpn.proxy.util.Tools;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoreTest {
-    private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.tearDown();
-    }
-
-    // Splash -> Agree -> Main as Host.startMain, keeping Main's controller to resume it; waits for the lines too
-    private MainActivity startMain() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Host.launchNext(AgreeActivity.class).findViewById(R.id.btn_accept).performClick();
-        main = Robolectric.buildActivity(MainActivity.class, Host.nextStarted()).setup();
-        Host.waitFor(() -> Constant.login != null && !Tools.getLineFromFile().isEmpty());
-        return main.get();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
+public class CoreTest extends Host {
 
     private static RecyclerView lines(LineActivity a, Class<?> tab) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
@@ -93,7 +62,7 @@ public class CoreTest {
 
     @Test
     public void lineScreenPingsGroupsAndSelectsOne() {
-        MainActivity m = startMain();
+        MainActivity m = Host.startMain();
         m.findViewById(R.id.rl_line).performClick();
         LineActivity line = Host.launchNext(LineActivity.class);
         main.pause();
@@ -115,7 +84,7 @@ public class CoreTest {
 
     @Test
     public void languageSwitchRefreshesMain() {
-        MainActivity m = startMain();
+        MainActivity m = Host.startMain();
         View mv = m.getWindow().getDecorView();
         String before = text(mv, R.id.tv_text1);
         SPUtil.putString("key.line_name", "saved line");
@@ -162,7 +131,7 @@ public class CoreTest {
 
     @Test
     public void drawerOpensItsScreens() {
-        MainActivity m = startMain();
+        MainActivity m = Host.startMain();
         DrawerLayout drawer = m.findViewById(R.id.drawer_layout);
         m.findViewById(R.id.ll_back).performClick();
         Host.waitFor(() -> drawerOpen(m, drawer));

@@ -9,11 +9,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import server.BackendServer;
@@ -28,6 +33,17 @@ import vpn.freevpn.red.koreavpn.proxy.util.Tools;
 public class Host {
     public static BackendServer server;
     public static JPService service;
+    public static ActivityController<MainActivity> main;
+
+    @Before
+    public void startHost() throws Exception {
+        setUp();
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        tearDown();
+    }
 
     public static void setUp() throws Exception {
         server = new BackendServer(0);
@@ -81,13 +97,17 @@ public class Host {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     /** Splash -> Agreement (accepted) -> Main, logged in with its lines loaded. */
     public static MainActivity startMain() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         AgreeActivity agree = launchNext(AgreeActivity.class);
         agree.findViewById(R.id.btn_accept).performClick();
-        MainActivity main = launchNext(MainActivity.class);
+        main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
         waitFor(() -> Constant.login != null && !Tools.getLineFromFile().isEmpty());
-        return main;
+        return main.get();
     }
 }

@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +39,7 @@ import vpn.freevpn.red.koreavpn.proxy.util.Tools;
 import vpn.freevpn.red.koreavpn.proxy.widgets.SystemDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.tearDown();
-    }
+public class NetworkTest extends Host {
 
     // job 3
     @Test

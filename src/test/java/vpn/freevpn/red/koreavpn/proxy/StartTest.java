@@ -11,8 +11,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +23,7 @@ import vpn.freevpn.red.koreavpn.proxy.ui.SplashActivity;
 import vpn.freevpn.red.koreavpn.proxy.util.SPUtil;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.tearDown();
-    }
+public class StartTest extends Host {
 
     @Test
     public void firstRunShowsAgreementThenAcceptOpensMain() {

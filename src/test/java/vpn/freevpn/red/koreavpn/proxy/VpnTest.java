@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +25,8 @@ import vpn.freevpn.red.koreavpn.proxy.util.LanguageUtil;
 import vpn.freevpn.red.koreavpn.proxy.util.SPUtil;
 
 @RunWith(RobolectricTestRunner.class)
-public class VpnTest {
+public class VpnTest extends Host {
     private static final String GEOIP = "ext:../../data/data/vpn.freevpn.red.koreavpn.proxy/files/geoip.dat:";
-
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.tearDown();
-    }
 
     // Main with a saved free group, its connect button tapped until the service runs
     private MainActivity connect() {
