@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import vpn.freevpn.red.koreavpn.proxy.base.Constant;
 import vpn.freevpn.red.koreavpn.proxy.bean.TrafficMonitor;
@@ -28,11 +32,17 @@ import vpn.freevpn.red.koreavpn.proxy.util.SPUtil;
 public class VpnTest extends Host {
     private static final String GEOIP = "ext:../../data/data/vpn.freevpn.red.koreavpn.proxy/files/geoip.dat:";
 
-    // Main with a saved free group, its connect button tapped until the service runs
-    private MainActivity connect() {
+    // Main with a saved free group
+    private MainActivity mainWithLine() {
         SPUtil.putString("key.line_group_id", "101");
         MainActivity main = Host.startMain();
         Host.waitFor(() -> Constant.selectLine != null);
+        return main;
+    }
+
+    // ... its connect button tapped until the service runs
+    private MainActivity connect() {
+        MainActivity main = mainWithLine();
         main.findViewById(R.id.rl_conn).performClick();
         TextView state = main.findViewById(R.id.tv_state);
         Host.waitFor(() -> Host.service.getState() == 2 && state.getText().toString().equals(LanguageUtil.getString("k258")));
@@ -64,6 +74,18 @@ public class VpnTest extends Host {
         Host.waitFor(() -> Host.service.getState() == 4 && state.getText().toString().equals(LanguageUtil.getString("k259")));
         assertEquals(R.mipmap.conn_ico3, stateIcon(main));
         assertTrue(conn.isEnabled());
+    }
+
+    // consent never answered: after 8 s the message and a stop
+    @Test
+    public void noConnectionIn8SecondsStops() {
+        MainActivity main = mainWithLine();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
+        main.findViewById(R.id.rl_conn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(LanguageUtil.getString("k263"), ShadowToast.getTextOfLatestToast());
+        assertEquals(LanguageUtil.getString("k259"), Host.text(main.getWindow().getDecorView(), R.id.tv_state));
+        assertEquals(4, Host.service.getState());
     }
 
     @Test
