@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-// On the JVM VpnService.Builder.addAddress throws NoSuchMethodError: the settings pass through and
+// On the JVM VpnService.Builder.addAddress throws NoSuchMethodError: the settings that fail there pass through and
 // establish() hands back the read end of a pipe as the tunnel.
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -28,16 +28,6 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
-        return builder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        return builder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setSession(String session) {
         return builder;
     }
 
