@@ -28,6 +28,7 @@
 //   sign.php         -> adds today's sign_points once a day -> data:{userscore}; 409 on a second sign the same day
 // - lang.zip: "config" ([{langKey,langName}]) and one file per langKey (key -> text); line.zip: one entry line.txt.
 //   Entries carry a fixed time, so each zip and its md5 stay the same.
+// - A path whose last segment is in failing answers HTTP 503, as a server that is down; seed can be changed.
 package server;
 
 import com.google.gson.Gson;
@@ -60,6 +61,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -76,13 +78,14 @@ public class BackendServer {
 
     private final Gson gson = new Gson();
     private final HttpServer http;
-    private final JsonObject seed;
+    public final JsonObject seed;
     private final byte[] langZip;
     private final byte[] lineZip;
     private final Map<String, User> users = new HashMap<>();   // by free_id
     // the released version and the oldest one still allowed (from the seed)
     public volatile int currentVersion;
     public volatile int minimumVersion;
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     private static class User {
         String userId;
@@ -137,6 +140,10 @@ public class BackendServer {
         JsonObject req = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
         if (req == null) {
             req = new JsonObject();
+        }
+        if (failing.contains(name)) {
+            send(ex, 503, new byte[0]);
+            return;
         }
         if (name.equals("lang.zip") || name.equals("line.zip")) {
             send(ex, 200, name.equals("lang.zip") ? langZip : lineZip);

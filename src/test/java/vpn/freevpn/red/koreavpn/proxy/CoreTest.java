@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,14 +19,19 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import vpn.freevpn.red.koreavpn.proxy.base.Constant;
 import vpn.freevpn.red.koreavpn.proxy.bean.BeanParentLine;
@@ -38,6 +44,7 @@ import vpn.freevpn.red.koreavpn.proxy.ui.fragment.Line2Fragment;
 import vpn.freevpn.red.koreavpn.proxy.util.LanguageUtil;
 import vpn.freevpn.red.koreavpn.proxy.util.SPUtil;
 import vpn.freevpn.red.koreavpn.proxy.util.Tools;
+import vpn.freevpn.red.koreavpn.proxy.widgets.Loading;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest extends Host {
@@ -80,6 +87,46 @@ public class CoreTest extends Host {
         main.resume();
         assertEquals(name, text(m.getWindow().getDecorView(), R.id.tvSelect));
         assertEquals(name, Constant.selectLine.getArrName());
+    }
+
+    // an empty group is shown and pinged with the groups after it; a region with two VIP lines is listed once
+    @Test
+    public void lineScreenTakesAnEmptyGroupAndARegionWithTwoVipLines() throws Exception {
+        SPUtil.putString("key.line_group_id", "101");
+        MainActivity m = Host.startMain();
+        Host.waitFor(() -> Constant.selectLine != null);
+        String empty = "{\"line_region_id\": \"100\", \"line_region_name\": \"Empty\", \"line_region_icon\": \"kr\", \"line_group_list\": []},";
+        String json = Tools.getLineFromFile().replaceFirst("\\[", "[" + empty)
+                .replace("\"1011\"", "\"2011\"").replace("\"1012\"", "\"2021\"");
+        Files.write(new File(m.getFilesDir(), "line/us/line.txt").toPath(), json.getBytes(StandardCharsets.UTF_8));
+
+        LineActivity line = Robolectric.buildActivity(LineActivity.class).setup().get();
+        RecyclerView free = lines(line, Line2Fragment.class), vip = lines(line, Line1Fragment.class);
+        Host.waitFor(() -> free.getChildCount() == 2 && pinged(free) && pinged(vip));
+        assertEquals("Empty", text(free.getChildAt(0), R.id.tv1));
+        assertEquals(3, vip.getAdapter().getItemCount());
+    }
+
+    // a failed line request closes the loading; a failed VIP request is said; no VIP lines leave every group free
+    @Test
+    public void lineScreenOnFailedOrEmptyAnswers() {
+        Host.startMain();
+        Host.server.failing.add("line.php");
+        Robolectric.buildActivity(LineActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof Loading);
+        Host.waitFor(() -> !loading.isShowing());
+
+        Host.server.failing.clear();
+        Host.server.failing.add("getuserline.php");
+        Robolectric.buildActivity(LineActivity.class).setup();
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("HTTP 503"));
+
+        Host.server.failing.clear();
+        Host.server.seed.add("vip_groups", new JsonObject());
+        RecyclerView free = lines(Robolectric.buildActivity(LineActivity.class).setup().get(), Line2Fragment.class);
+        Host.waitFor(() -> free.getAdapter().getItemCount() == 4);
     }
 
     @Test

@@ -13,6 +13,9 @@ import org.robolectric.annotation.RealObject;
 // establish() hands back the read end of a pipe as the tunnel.
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
+    // the last tunnel handed out
+    public static ParcelFileDescriptor tunnel;
+
     @RealObject
     private VpnService.Builder builder;
 
@@ -38,6 +41,6 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        return ParcelFileDescriptor.createPipe()[0];
+        return tunnel = ParcelFileDescriptor.createPipe()[0];
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import vpn.freevpn.red.koreavpn.proxy.base.Constant;
 import vpn.freevpn.red.koreavpn.proxy.ui.AgreeActivity;
@@ -40,6 +41,22 @@ public class StartTest extends Host {
         // 已同意后再次启动直接进入主界面
         Robolectric.buildActivity(SplashActivity.class).setup();
         Host.launchNext(MainActivity.class);
+    }
+
+    // without the API set the splash says why; without the language pack it goes on
+    @Test
+    public void failedStartStepIsShownOrPassed() {
+        Host.server.failing.add("api_url_.php");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("HTTP 503"));
+
+        for (String step : new String[]{"lang_package.php", "lang.zip"}) {
+            Host.server.failing.clear();
+            Host.server.failing.add(step);
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            Host.launchNext(AgreeActivity.class);
+        }
     }
 
     @Test

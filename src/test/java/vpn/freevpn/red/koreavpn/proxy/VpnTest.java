@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import vpn.freevpn.red.koreavpn.proxy.base.Constant;
+import vpn.freevpn.red.koreavpn.proxy.bean.BeanParentLine;
 import vpn.freevpn.red.koreavpn.proxy.bean.TrafficMonitor;
 import vpn.freevpn.red.koreavpn.proxy.bean.V2rayConfig;
 import vpn.freevpn.red.koreavpn.proxy.ui.LineActivity;
@@ -86,6 +89,56 @@ public class VpnTest extends Host {
         assertEquals(LanguageUtil.getString("k263"), ShadowToast.getTextOfLatestToast());
         assertEquals(LanguageUtil.getString("k259"), Host.text(main.getWindow().getDecorView(), R.id.tv_state));
         assertEquals(4, Host.service.getState());
+    }
+
+    // consent declined once, then given: the progress ring runs again
+    @Test
+    public void consentGivenAfterADeclineRunsTheRing() throws Exception {
+        MainActivity main = mainWithLine();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
+        main.findViewById(R.id.rl_conn).performClick();
+        shadowOf(main).receiveResult(Host.nextStarted(), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        main.findViewById(R.id.rl_conn).performClick();
+        shadowOf(main).receiveResult(Host.nextStarted(), Activity.RESULT_OK, null);
+        // the service itself still lacks consent, so no connection ends the run early
+        View ring = main.findViewById(R.id.v_conn);
+        Host.waitFor(() -> ring.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue((int) field(ring, "progress") > 0);
+    }
+
+    // a group with a free line and a locked VIP line connects when the free line is drawn
+    @Test
+    public void freeLineOfAGroupWithALockedOneConnects() throws Exception {
+        MainActivity main = mainWithLine();
+        Host.main.pause().resume();
+        List<?> vip = (List<?>) field(main, "line1Data");
+        Host.waitFor(() -> !vip.isEmpty());
+        Constant.selectLine.getLineArr().add(((BeanParentLine) vip.get(0)).getLineArr().get(0));
+        for (int i = 0; i < 20 && Host.service.getState() != 2; i++) {
+            ShadowToast.reset();
+            main.findViewById(R.id.rl_conn).performClick();
+            Host.waitFor(() -> Host.service.getState() == 2 || ShadowToast.getTextOfLatestToast() != null);
+        }
+        assertEquals(2, Host.service.getState());
+    }
+
+    // a config the core refuses: the tunnel is closed again at once
+    @Test
+    public void coreThatFailsToStartClosesTheTunnel() throws Exception {
+        ShadowVpnServiceBuilder.tunnel = null;
+        AIDLProfile profile = new AIDLProfile();
+        profile.setConfig("{}");
+        Host.service.binder.start(profile);
+        Host.waitFor(() -> ShadowVpnServiceBuilder.tunnel != null && !ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
+    }
+
+    // a private field the screen keeps to itself
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
         TextView tv2 = holder.getView(R.id.tv2);
         ImageView iv2 = holder.getView(R.id.iv2);
         Glide.with(activity).load("file:///android_asset/guoqi/" + bean.getIcon() + ".png").into(iv2);
-        if (bean.getLineArr().get(0).isVip()) {
+        if (!bean.getLineArr().isEmpty() && bean.getLineArr().get(0).isVip()) {
             tv_line_status.setVisibility(View.VISIBLE);
             tv_line_status.setText((bean.getLineArr().get(0).getUnlock() == 2 ? bean.getLineArr().get(0).getLine_group_score() + LanguageUtil.getString("a6") + LanguageUtil.getString("a27") : LanguageUtil.getString("a26") + bean.getLineArr().get(0).getUnlock_time()));
             tv_line_status.setTextColor(bean.getLineArr().get(0).getUnlock() == 2 ? activity.getResources().getColor(R.color.color_unlock) : activity.getResources().getColor(R.color.color_unlock1));
@@ -138,6 +138,7 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
             activity.runOnUiThread(() -> {
                 notifyItemChanged(index);
             });
+            beginPing(index + 1);
             return;
         }
 

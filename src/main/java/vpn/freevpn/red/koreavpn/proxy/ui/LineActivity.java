@@ -114,7 +114,7 @@ public class LineActivity extends BaseActivity {
                     Log.e(TAG,"线路信息请求成功:" + o.line_zip_info.line_zip_md5);
                     runOnUiThread(() -> downloadZip(o));
                 }, throwable -> {
-                    String errorCode = ((ParseException) throwable).getErrorCode();
+                    String errorCode = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : throwable.getMessage();
                     Log.e(TAG,"线路信息请求失败:" + errorCode);
                     runOnUiThread(() -> mLoading.dismiss());
                 });
@@ -206,7 +206,7 @@ public class LineActivity extends BaseActivity {
                 .subscribe(models -> {
                     runOnUiThread(() -> {
                         Log.e(TAG,"user line success");
-                        if (models.size() > 0) {
+                        if (models != null) {
                             for (int i = 0; i < models.size(); i++) {
                                 RXUserLine userM = models.get(i);
                                 for (BeanParentLine selM : lineData) {
@@ -217,7 +217,7 @@ public class LineActivity extends BaseActivity {
                                             childLine.setUnlock_time(userM.unlock_time);
                                             childLine.setLine_group_score(userM.line_group_score);
                                             childLine.setVip(true);
-                                            line1Data.add(selM);
+                                            if (!line1Data.contains(selM)) line1Data.add(selM);
 
                                         }
                                     }
@@ -237,8 +237,7 @@ public class LineActivity extends BaseActivity {
                             fragment2.setData(line2Data);
                         }
                     });
-                }, throwable -> {
-                });
+                }, throwable -> Tools.showShort(throwable.getMessage()));
     }
 
 

@@ -292,7 +292,7 @@ public class MainActivity extends AbsConnection {
             BeanChildLine line = list.get(index);
             for (BeanChildLine lineChild : Constant.selectLine.getLineArr()) {
                 String cid = "" + lineChild.getLineId();
-                if (!checkLine(cid)) {
+                if (lineChild == line && !checkLine(cid)) {
                     stopAnimation();
                     handler.removeCallbacks(runnable);
                     runOnUiThread(() -> Tools.showLong(LanguageUtil.getString("a33")));
@@ -638,7 +638,7 @@ public class MainActivity extends AbsConnection {
                                         s.setUnlock_time(model.unlock_time);
                                         s.setLine_group_score(model.line_group_score);
                                         s.setVip(true);
-                                        line1Data.add(line1);
+                                        if (!line1Data.contains(line1)) line1Data.add(line1);
                                     }
                                 }
                             }
@@ -651,6 +651,7 @@ public class MainActivity extends AbsConnection {
 
     private void connectAnimation() {
         runOnUiThread(() -> {
+            isCancelStart = false;
             mConnectProgress = 0;
             v_conn.setProgress(0);
             v_conn.setVisibility(View.VISIBLE);

@@ -19,7 +19,6 @@ import java.util.zip.ZipInputStream;
 import okhttp3.MediaType;
 
 import rxhttp.RxHttp;
-import rxhttp.wrapper.exception.ParseException;
 
 import vpn.freevpn.red.koreavpn.proxy.AppLoader;
 import vpn.freevpn.red.koreavpn.proxy.R;
@@ -63,7 +62,7 @@ public class SplashActivity extends BaseActivity {
                 .subscribe(o -> {
                     AppLoader.api = o.data;
                     loadLanguage();
-                }, throwable -> ((ParseException) throwable).getErrorCode());
+                }, throwable -> Tools.showShort(throwable.getMessage()));
         showAdList();
     }
 
@@ -86,7 +85,7 @@ public class SplashActivity extends BaseActivity {
                 .to(RxLife.to(this))
                 .subscribe(o -> {
                     downloadZip(o.lang_package_info);
-                }, throwable -> ((ParseException) throwable).getErrorCode());
+                }, throwable -> toHome());
     }
 
     private void downloadZip(RXLanguage.Info model) {
@@ -128,8 +127,7 @@ public class SplashActivity extends BaseActivity {
                     String lang = SPUtil.getString("key.language", "us");
                     LanguageUtil.getInstance().setLanguage(lang.toLowerCase(), null);
                     toHome();
-                }, throwable -> {
-                });
+                }, throwable -> toHome());
 
 
     }

@@ -39,6 +39,7 @@ public class JPThread extends Thread {
             instance.start(config, new JPPackFlow(new FileOutputStream(fd.getFileDescriptor())));
         } catch (Exception e) {
             Log.e(TAG, "v2ray start failed: " + e.getMessage());
+            stopThread();
             return;
         }
         service.changeState(2);
