@@ -49,6 +49,8 @@ public class VpnTest extends Host {
         main.findViewById(R.id.rl_conn).performClick();
         TextView state = main.findViewById(R.id.tv_state);
         Host.waitFor(() -> Host.service.getState() == 2 && state.getText().toString().equals(LanguageUtil.getString("k258")));
+        // the ring's last step (at most 30 ms on) runs before the next tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return main;
     }
 
