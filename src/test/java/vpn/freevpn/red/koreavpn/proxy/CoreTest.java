@@ -92,9 +92,7 @@ public class CoreTest extends Host {
     // an empty group is shown and pinged with the groups after it; a region with two VIP lines is listed once
     @Test
     public void lineScreenTakesAnEmptyGroupAndARegionWithTwoVipLines() throws Exception {
-        SPUtil.putString("key.line_group_id", "101");
-        MainActivity m = Host.startMain();
-        Host.waitFor(() -> Constant.selectLine != null);
+        MainActivity m = Host.mainWithLine();
         String empty = "{\"line_region_id\": \"100\", \"line_region_name\": \"Empty\", \"line_region_icon\": \"kr\", \"line_group_list\": []},";
         String json = Tools.getLineFromFile().replaceFirst("\\[", "[" + empty)
                 .replace("\"1011\"", "\"2011\"").replace("\"1012\"", "\"2021\"");

@@ -27,6 +27,7 @@ import vpn.freevpn.red.koreavpn.proxy.service.JPService;
 import vpn.freevpn.red.koreavpn.proxy.ui.AgreeActivity;
 import vpn.freevpn.red.koreavpn.proxy.ui.MainActivity;
 import vpn.freevpn.red.koreavpn.proxy.ui.SplashActivity;
+import vpn.freevpn.red.koreavpn.proxy.util.SPUtil;
 import vpn.freevpn.red.koreavpn.proxy.util.Tools;
 
 /** The host's part under Robolectric: backend stand-in, VPN consent, the service binding, starting activities. */
@@ -109,5 +110,13 @@ public class Host {
         main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
         waitFor(() -> Constant.login != null && !Tools.getLineFromFile().isEmpty());
         return main.get();
+    }
+
+    /** Main with the saved free group Korea (101) selected. */
+    public static MainActivity mainWithLine() {
+        SPUtil.putString("key.line_group_id", "101");
+        MainActivity main = startMain();
+        waitFor(() -> Constant.selectLine != null);
+        return main;
     }
 }

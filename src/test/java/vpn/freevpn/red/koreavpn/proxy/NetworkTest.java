@@ -63,9 +63,7 @@ public class NetworkTest extends Host {
     // job 4
     @Test
     public void lineZipIsUnpackedReusedWhileItsMd5HoldsAndTheSavedGroupIsSelected() throws Exception {
-        SPUtil.putString("key.line_group_id", "101");
-        MainActivity main = Host.startMain();
-        Host.waitFor(() -> Constant.selectLine != null);
+        MainActivity main = Host.mainWithLine();
         assertEquals("Korea", Constant.selectLine.getArrName());
         assertEquals(2, Constant.selectLine.getLineArr().size());
         File txt = new File(main.getFilesDir(), "line/us/line.txt");

@@ -35,17 +35,9 @@ import vpn.freevpn.red.koreavpn.proxy.util.SPUtil;
 public class VpnTest extends Host {
     private static final String GEOIP = "ext:../../data/data/vpn.freevpn.red.koreavpn.proxy/files/geoip.dat:";
 
-    // Main with a saved free group
-    private MainActivity mainWithLine() {
-        SPUtil.putString("key.line_group_id", "101");
-        MainActivity main = Host.startMain();
-        Host.waitFor(() -> Constant.selectLine != null);
-        return main;
-    }
-
     // ... its connect button tapped until the service runs
     private MainActivity connect() {
-        MainActivity main = mainWithLine();
+        MainActivity main = Host.mainWithLine();
         main.findViewById(R.id.rl_conn).performClick();
         TextView state = main.findViewById(R.id.tv_state);
         Host.waitFor(() -> Host.service.getState() == 2 && state.getText().toString().equals(LanguageUtil.getString("k258")));
@@ -84,7 +76,7 @@ public class VpnTest extends Host {
     // consent never answered: after 8 s the message and a stop
     @Test
     public void noConnectionIn8SecondsStops() {
-        MainActivity main = mainWithLine();
+        MainActivity main = Host.mainWithLine();
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
         main.findViewById(R.id.rl_conn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
@@ -96,7 +88,7 @@ public class VpnTest extends Host {
     // consent declined once, then given: the progress ring runs again
     @Test
     public void consentGivenAfterADeclineRunsTheRing() throws Exception {
-        MainActivity main = mainWithLine();
+        MainActivity main = Host.mainWithLine();
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
         main.findViewById(R.id.rl_conn).performClick();
         shadowOf(main).receiveResult(Host.nextStarted(), Activity.RESULT_CANCELED, null);
@@ -113,7 +105,7 @@ public class VpnTest extends Host {
     // a group with a free line and a locked VIP line connects when the free line is drawn
     @Test
     public void freeLineOfAGroupWithALockedOneConnects() throws Exception {
-        MainActivity main = mainWithLine();
+        MainActivity main = Host.mainWithLine();
         Host.main.pause().resume();
         List<?> vip = (List<?>) field(main, "line1Data");
         Host.waitFor(() -> !vip.isEmpty());
