@@ -138,7 +138,7 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
         if (tempList.size() <= 0) {
             data.get(index).setComplete(true);
             data.get(index).setState(1);
-            data.get(index).setDelay(Integer.parseInt(String.valueOf(200 + new Random().nextInt(80))));
+            data.get(index).setDelay(200 + new Random().nextInt(80));
             activity.runOnUiThread(() -> {
                 notifyItemChanged(index);
             });
@@ -155,7 +155,7 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
                         public void onPing(long delay, int lineIndex) {
                             BeanParentLine beanParentLine = data.get(index);
                             if (delay > 100) {
-                                delay = (int) (delay - 40);
+                                delay = delay - 40;
                             }
                             if (!beanParentLine.isComplete()) {
 
@@ -174,7 +174,7 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
                             if (!beanParentLine.isComplete()) {
                                 beanParentLine.setState(1);
                                 beanParentLine.setComplete(true);
-                                beanParentLine.setDelay(Integer.parseInt(String.valueOf(200 + new Random().nextInt(80))));
+                                beanParentLine.setDelay(200 + new Random().nextInt(80));
 
                                 activity.runOnUiThread(() -> notifyItemChanged(index, tempList.size()));
                             }

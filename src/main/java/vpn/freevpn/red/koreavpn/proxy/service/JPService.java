@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.IInterface;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
@@ -43,7 +42,7 @@ public class JPService extends VpnService implements Runnable {
     private AIDLProfile profile;
     public Instance v2rayInstance;
     private JPNotification notification;
-    private RemoteCallbackList<IInterface> callbacks = new RemoteCallbackList<>();
+    private RemoteCallbackList<AIDLCallback> callbacks = new RemoteCallbackList<>();
     public final AIDLService binder = new AIDLService.Stub() {
             @Override
             public int getState() {
@@ -160,7 +159,7 @@ public class JPService extends VpnService implements Runnable {
             int n = callbacks.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    ((AIDLCallback) callbacks.getBroadcastItem(i)).trafficUpdated(txRatee, rxRatee, txTotall, rxTotall);
+                    callbacks.getBroadcastItem(i).trafficUpdated(txRatee, rxRatee, txTotall, rxTotall);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -176,7 +175,7 @@ public class JPService extends VpnService implements Runnable {
                 int n = callbacks.beginBroadcast();
                 for (int i = 0; i < n; i++) {
                     try {
-                        ((AIDLCallback) callbacks.getBroadcastItem(i)).stateChanged(s, "");
+                        callbacks.getBroadcastItem(i).stateChanged(s, "");
                     } catch (Exception e) {
                     }
                 }

@@ -291,7 +291,7 @@ public class MainActivity extends AbsConnection {
             list = Constant.selectLine.getLineArr();
             BeanChildLine line = list.get(index);
             for (BeanChildLine lineChild : Constant.selectLine.getLineArr()) {
-                String cid = "" + lineChild.getLineId();
+                String cid = lineChild.getLineId();
                 if (lineChild == line && !checkLine(cid)) {
                     stopAnimation();
                     handler.removeCallbacks(runnable);

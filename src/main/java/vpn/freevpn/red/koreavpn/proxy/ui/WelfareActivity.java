@@ -41,7 +41,7 @@ public class WelfareActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welfare);
         initViews();
-        adContent= (FrameLayout) findViewById(R.id.ad_content);
+        adContent= findViewById(R.id.ad_content);
         ADUtil.showBannerAd(WelfareActivity.this,adContent);
         setValues();
         initData();
@@ -85,24 +85,24 @@ public class WelfareActivity extends BaseActivity {
 
 
     private void initViews() {
-        dayTvList.add((TextView) findViewById(R.id.tv_day1));
-        dayTvList.add((TextView) findViewById(R.id.tv_day2));
-        dayTvList.add((TextView) findViewById(R.id.tv_day3));
-        dayTvList.add((TextView) findViewById(R.id.tv_day4));
-        dayTvList.add((TextView) findViewById(R.id.tv_day5));
-        dayTvList.add((TextView) findViewById(R.id.tv_day6));
-        dayTvList.add((TextView) findViewById(R.id.tv_day7));
-        titleTv = (TextView) findViewById(R.id.tv_title);
-        jifenTv = (TextView) findViewById(R.id.tv_jifen);
-        tv_integral = (TextView) findViewById(R.id.tv_integral);
-        tv_sign = (TextView) findViewById(R.id.tv_sign);
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen1));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen2));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen3));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen4));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen5));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen6));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen7));
+        dayTvList.add(findViewById(R.id.tv_day1));
+        dayTvList.add(findViewById(R.id.tv_day2));
+        dayTvList.add(findViewById(R.id.tv_day3));
+        dayTvList.add(findViewById(R.id.tv_day4));
+        dayTvList.add(findViewById(R.id.tv_day5));
+        dayTvList.add(findViewById(R.id.tv_day6));
+        dayTvList.add(findViewById(R.id.tv_day7));
+        titleTv = findViewById(R.id.tv_title);
+        jifenTv = findViewById(R.id.tv_jifen);
+        tv_integral = findViewById(R.id.tv_integral);
+        tv_sign = findViewById(R.id.tv_sign);
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen1));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen2));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen3));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen4));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen5));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen6));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen7));
         viewLineList.add(findViewById(R.id.v1));
         viewLineList.add(findViewById(R.id.v2));
         viewLineList.add(findViewById(R.id.v3));
