@@ -14,7 +14,6 @@ import com.bumptech.glide.Glide;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -129,7 +128,6 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
         if (data.get(index).isComplete()) {
             return;
         }
-        List<BeanChildLine> ipList = new ArrayList<>();
         if (tempList.size() <= 0) {
             data.get(index).setComplete(true);
             data.get(index).setState(1);

@@ -285,10 +285,8 @@ public class MainActivity extends AbsConnection {
         new Thread(() -> {
             connectAnimation();
             //随机分配线路
-            Random random = new Random();
             int index = random.nextInt(Constant.selectLine.getLineArr().size());
-            List<BeanChildLine> list;
-            list = Constant.selectLine.getLineArr();
+            List<BeanChildLine> list = Constant.selectLine.getLineArr();
             BeanChildLine line = list.get(index);
             for (BeanChildLine lineChild : Constant.selectLine.getLineArr()) {
                 String cid = lineChild.getLineId();
@@ -329,12 +327,10 @@ public class MainActivity extends AbsConnection {
                                             .to(RxLife.to(this))
                                             .subscribe(str -> {
                                                 Log.e(TAG, "unlock success");
-                                                String res = "";
-                                                res = Tools.decryptParams(str, "DECRYPT_KEY_PLACEHOLDER");
-                                                String finalRes = res;
+                                                String res = Tools.decryptParams(str, "DECRYPT_KEY_PLACEHOLDER");
                                                 runOnUiThread(() -> {
                                                     try {
-                                                        JSONObject obj = new JSONObject(finalRes);
+                                                        JSONObject obj = new JSONObject(res);
                                                         String code = obj.getString("code");
                                                         if (code.equals("200")) {
                                                             line.setUnlock(1);
@@ -441,8 +437,7 @@ public class MainActivity extends AbsConnection {
         findViewById(R.id.flLine).setOnClickListener(v -> push2Intent(new Intent(this, LineActivity.class)));
         findViewById(R.id.rl_line).setOnClickListener(v -> push2Intent(new Intent(this, LineActivity.class)));
         findViewById(R.id.flShare).setOnClickListener(v -> {
-            Intent sendIntent;
-            sendIntent = new Intent(Intent.ACTION_SEND);
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
             sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -509,7 +504,7 @@ public class MainActivity extends AbsConnection {
         } else {
             File dir = new File(getFilesDir() + "/line");
             if (!dir.exists()) {
-                boolean isSuc = dir.mkdir();
+                dir.mkdir();
             }
             RxHttp.get(res.line_zip_info.line_zip_url).asDownload(dir.getPath() + "/line.zip")
                     .to(RxLife.to(this))
@@ -596,9 +591,8 @@ public class MainActivity extends AbsConnection {
         List<BeanChildLine> list = new ArrayList<>();
         int len1 = arr1.length();
         for (int k = 0; k < len1; k++) {
-            JSONObject obj1 = null;
             try {
-                obj1 = arr1.getJSONObject(k);
+                JSONObject obj1 = arr1.getJSONObject(k);
                 BeanChildLine line = new BeanChildLine();
                 line.setParentId(obj1.getString("line_group_region_id"));
                 line.setAlertId(54);

@@ -47,8 +47,7 @@ public class Line1Fragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_line, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_line, null);
     }
 
     @Override
