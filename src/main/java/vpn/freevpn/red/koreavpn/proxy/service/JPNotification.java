@@ -119,7 +119,7 @@ public class JPNotification {
         if (isVisible != visible) {
             isVisible = visible;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mChannel.setImportance(visible ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_MIN);
 
             } else {

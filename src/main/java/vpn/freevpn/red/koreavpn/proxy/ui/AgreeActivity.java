@@ -63,14 +63,14 @@ public class AgreeActivity extends BaseActivity {
             if (clickType == 0) {
                 //隐私协议
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse("https://app-site.example/koreavpn/privacy.html");
                 intent.setData(content_url);
                 startActivity(intent);
             } else {
                 //使用条款
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse("https://app-site.example/koreavpn/terms.html");
                 intent.setData(content_url);
                 startActivity(intent);
