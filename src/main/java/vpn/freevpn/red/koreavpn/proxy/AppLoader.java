@@ -16,7 +16,7 @@ public class AppLoader extends Application {
     public static RXApi.Data api;
     public static AppOpenManager appOpenManager;
     public static Handler applicationHandler;
-    public static IConverter defaultCover = GsonConverter.create();
+    public static IConverter defaultConverter = GsonConverter.create();
 
     @Override
     public void onCreate() {

@@ -15,10 +15,10 @@ public class BaseHolder extends RecyclerView.ViewHolder {
         return itemView.findViewById(resId);
     }
 
-    public BaseHolder setText(int resId, String version_name) {
+    public BaseHolder setText(int resId, String text) {
        TextView view = getView(resId);
        if ( view!= null){
-           view.setText(version_name);
+           view.setText(text);
        }
        return this;
     }

@@ -35,8 +35,8 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
         notifyDataSetChanged();
     }
 
-    public LineAdapter2(List<BeanParentLine> mVpnRegionsBeansList) {
-        super(R.layout.item_linelayout, mVpnRegionsBeansList);
+    public LineAdapter2(List<BeanParentLine> data) {
+        super(R.layout.item_linelayout, data);
     }
 
     public void setActivity(Activity activity) {

@@ -5,7 +5,7 @@ package vpn.freevpn.red.koreavpn.proxy.bean;
  */
 public class BeanChildLine {
     private String parentId;
-    private int alertId;
+    private int alterId;
     private int delay;
     private String lineIp;
     private int linePort;
@@ -24,8 +24,8 @@ public class BeanChildLine {
         this.parentId = parentId;
     }
 
-    public void setAlertId(int alertId) {
-        this.alertId = alertId;
+    public void setAlterId(int alterId) {
+        this.alterId = alterId;
     }
 
     public void setDelay(int delay) {

@@ -19,24 +19,24 @@ public class V2rayConfig {
         }
     }
 
-    public String create(String addr, int port, String uuid, int alterId, int callback) {
+    public String create(String addr, int port, String uuid, int alterId, int mode) {
         try {
             JSONArray outbounds = rootJson.getJSONArray("outbounds");
             JSONObject v = buildVmess(addr, port, uuid, alterId);
             JSONObject f = buildFreedom();
             JSONObject ret = rootJson.getJSONObject("routing");
-            if (callback == 1) {
+            if (mode == 1) {
                 outbounds.put(f);
                 outbounds.put(v);
                 JSONArray rules = buildRules(new String[]{}, new String[]{"ext:../../data/data/vpn.freevpn.red.koreavpn.proxy/files/geoip.dat:cn"}, "redirect");
                 ret.put("rules", rules);
-            }else if(callback == 2){
+            }else if(mode == 2){
                 outbounds.put(v);
                 outbounds.put(f);
                 String country = SPUtil.getString("key.country", "cn").toLowerCase();
                 JSONArray rules = buildRules(new String[]{}, new String[]{"ext:../../data/data/vpn.freevpn.red.koreavpn.proxy/files/geoip.dat:" + country}, "direct");
                 ret.put("rules", rules);
-            }else if(callback == 3){
+            }else if(mode == 3){
                 outbounds.put(v);
                 outbounds.put(f);
                 JSONArray rules = buildRules(new String[]{}, new String[]{"ext:../../data/data/vpn.freevpn.red.koreavpn.proxy/files/geoip.dat:private"}, "direct");

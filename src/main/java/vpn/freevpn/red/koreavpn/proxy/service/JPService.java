@@ -152,14 +152,14 @@ public class JPService extends VpnService implements Runnable {
 
     public void updateTrafficRate() {
         AppLoader.applicationHandler.post(() -> {
-            long txRatee = TrafficMonitor.txRate;
-            long rxRatee = TrafficMonitor.rxRate;
-            long txTotall = TrafficMonitor.txTotal;
-            long rxTotall = TrafficMonitor.rxTotal;
+            long txRate = TrafficMonitor.txRate;
+            long rxRate = TrafficMonitor.rxRate;
+            long txTotal = TrafficMonitor.txTotal;
+            long rxTotal = TrafficMonitor.rxTotal;
             int n = callbacks.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    callbacks.getBroadcastItem(i).trafficUpdated(txRatee, rxRatee, txTotall, rxTotall);
+                    callbacks.getBroadcastItem(i).trafficUpdated(txRate, rxRate, txTotal, rxTotal);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

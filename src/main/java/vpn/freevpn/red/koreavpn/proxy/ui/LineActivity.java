@@ -249,7 +249,7 @@ public class LineActivity extends BaseActivity {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 BeanChildLine bean = new BeanChildLine();
                 bean.setParentId(jsonObject.getString("line_group_region_id"));
-                bean.setAlertId(54);
+                bean.setAlterId(54);
                 bean.setDelay(0);
                 bean.setLineIp(jsonObject.getString("line_group_ip"));
                 bean.setLinePort(Integer.parseInt(jsonObject.getString("line_group_port")));

@@ -321,7 +321,7 @@ public class MainActivity extends AbsConnection {
                                     dialog.dismiss();
                                     String ad = Tools.buildAdParams(line.getLineId());
                                     RxHttp.postBody("https://lineapi.example/api/unlock.php")
-                                            .setConverter(AppLoader.defaultCover)
+                                            .setConverter(AppLoader.defaultConverter)
                                             .setBody(ad, MediaType.parse(ad))
                                             .asString()
                                             .to(RxLife.to(this))
@@ -595,7 +595,7 @@ public class MainActivity extends AbsConnection {
                 JSONObject obj1 = arr1.getJSONObject(k);
                 BeanChildLine line = new BeanChildLine();
                 line.setParentId(obj1.getString("line_group_region_id"));
-                line.setAlertId(54);
+                line.setAlterId(54);
                 line.setDelay(0);
                 line.setLineIp(obj1.getString("line_group_ip"));
                 line.setLinePort(Integer.parseInt(obj1.getString("line_group_port")));

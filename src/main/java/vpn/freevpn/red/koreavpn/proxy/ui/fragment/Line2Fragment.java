@@ -68,7 +68,7 @@ public class Line2Fragment extends Fragment {
 						dialog.dismiss();
 						String params=Tools.buildAdParams(item.getLineId());
 						RxHttp.postBody("https://api.linkhub.example/api/unlock.php")
-								.setConverter(AppLoader.defaultCover)
+								.setConverter(AppLoader.defaultConverter)
 								.setBody(params, MediaType.parse(params))
 								.asString()
 								.to(RxLife.to(this))
