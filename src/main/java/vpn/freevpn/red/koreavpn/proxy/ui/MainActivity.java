@@ -491,9 +491,6 @@ public class MainActivity extends AbsConnection {
                 .subscribe(res -> {
                     runOnUiThread(() -> downloadZip(res));
                 }, throwable -> {
-                    if (throwable instanceof ParseException) {
-                        ((ParseException) throwable).getErrorCode();
-                    }
                 });
     }
 
