@@ -288,14 +288,11 @@ public class MainActivity extends AbsConnection {
             int index = random.nextInt(Constant.selectLine.getLineArr().size());
             List<BeanChildLine> list = Constant.selectLine.getLineArr();
             BeanChildLine line = list.get(index);
-            for (BeanChildLine lineChild : Constant.selectLine.getLineArr()) {
-                String cid = lineChild.getLineId();
-                if (lineChild == line && !checkLine(cid)) {
-                    stopAnimation();
-                    handler.removeCallbacks(runnable);
-                    runOnUiThread(() -> Tools.showLong(LanguageUtil.getString("a33")));
-                    return;
-                }
+            if (!checkLine(line.getLineId())) {
+                stopAnimation();
+                handler.removeCallbacks(runnable);
+                runOnUiThread(() -> Tools.showLong(LanguageUtil.getString("a33")));
+                return;
             }
             toConnect(line);
         }).start();
