@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import vpn.freevpn.red.koreavpn.proxy.base.Constant;
 import vpn.freevpn.red.koreavpn.proxy.bean.BeanParentLine;
@@ -87,7 +88,7 @@ public class VpnTest extends Host {
 
     // consent declined once, then given: the progress ring runs again
     @Test
-    public void consentGivenAfterADeclineRunsTheRing() throws Exception {
+    public void consentGivenAfterADeclineRunsTheRing() {
         MainActivity main = Host.mainWithLine();
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
         main.findViewById(R.id.rl_conn).performClick();
@@ -99,15 +100,15 @@ public class VpnTest extends Host {
         View ring = main.findViewById(R.id.v_conn);
         Host.waitFor(() -> ring.getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue((int) field(ring, "progress") > 0);
+        assertTrue((int) ReflectionHelpers.getField(ring, "progress") > 0);
     }
 
     // a group with a free line and a locked VIP line connects when the free line is drawn
     @Test
-    public void freeLineOfAGroupWithALockedOneConnects() throws Exception {
+    public void freeLineOfAGroupWithALockedOneConnects() {
         MainActivity main = Host.mainWithLine();
         Host.main.pause().resume();
-        List<?> vip = (List<?>) field(main, "line1Data");
+        List<?> vip = (List<?>) ReflectionHelpers.getField(main, "line1Data");
         Host.waitFor(() -> !vip.isEmpty());
         Constant.selectLine.getLineArr().add(((BeanParentLine) vip.get(0)).getLineArr().get(0));
         for (int i = 0; i < 20 && Host.service.getState() != 2; i++) {
@@ -126,13 +127,6 @@ public class VpnTest extends Host {
         profile.setConfig("{}");
         Host.service.binder.start(profile);
         Host.waitFor(() -> ShadowVpnServiceBuilder.tunnel != null && !ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
-    }
-
-    // a private field the screen keeps to itself
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test
