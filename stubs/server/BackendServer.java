@@ -4,7 +4,8 @@
 // Wire format (the app side: rxhttp.RxHttp, base/ResponseParser, base/ADResponseConverter, util/Tools):
 // - Requests: POST https://HOST/PATH (GET for the zips); RxHttp sends them to ${koreavpn.backend}/HOST/PATH.
 //   Body: the JSON text of Tools.buildParams: {"language":"us","app_version":1,"device_id":"...","user_id":"10001"
-//   (once logged in), ...the call's own fields (free_id; line_group_id from Tools.buildAdParams)}.
+//   (once logged in), ...the call's own fields (free_id; line_group_id from Tools.buildAdParams)}, sent as
+//   application/json; a body of another type is not read.
 // - Main API (api-host.example, asResponse): flat envelope {"code":200,"msg":"ok", ...payload fields}.
 //   Ad and points hosts (asADResponse/asADResponseList): {"code":200,"msg":"ok","data":<T or [T...]>}.
 //   A failure is {"code":<code>,"msg":"..."} (still HTTP 200); the app turns it into ParseException(code, msg).
@@ -137,7 +138,10 @@ public class BackendServer {
         String[] path = ex.getRequestURI().getPath().split("/");
         String host = path.length > 2 ? path[1] : "";
         String name = path[path.length - 1];
-        JsonObject req = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+        // as a JSON API does, a body is read only when it is sent as application/json
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        JsonObject req = type == null || !type.startsWith("application/json") ? null
+                : gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
         if (req == null) {
             req = new JsonObject();
         }

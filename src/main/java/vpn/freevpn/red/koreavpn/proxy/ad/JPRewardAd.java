@@ -45,7 +45,7 @@ public class JPRewardAd {
         String params = Tools.buildAdParams("");
         RxHttp.postBody("https://api.linkhub.example/api/sign.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(params, MediaType.parse(params))
+                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
                 .asADResponse(RXSignList.class)
                 .to(RxLife.to(welfare))
                 .subscribe(res -> welfare.runOnUiThread(welfare::initData), throwable -> {

@@ -107,7 +107,7 @@ public class LineActivity extends BaseActivity {
     private void initData() {
         String params = Tools.buildParams(null);
         RxHttp.postBody(AppLoader.api.line.url)
-                .setBody(params, MediaType.parse(params))
+                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
                 .asResponse(RXLine.class)
                 .to(RxLife.to(this))
                 .subscribe(o -> {
@@ -200,7 +200,7 @@ public class LineActivity extends BaseActivity {
         String params = Tools.buildAdParams("");
         RxHttp.postBody("https://ad-host.example/api/getuserline.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(params, MediaType.parse(params))
+                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
                 .asADResponseList(RXUserLine.class)
                 .to(RxLife.to(this))
                 .subscribe(models -> {

@@ -319,7 +319,7 @@ public class MainActivity extends AbsConnection {
                                     String ad = Tools.buildAdParams(line.getLineId());
                                     RxHttp.postBody("https://lineapi.example/api/unlock.php")
                                             .setConverter(AppLoader.defaultConverter)
-                                            .setBody(ad, MediaType.parse(ad))
+                                            .setBody(ad, MediaType.parse("application/json; charset=utf-8"))
                                             .asString()
                                             .to(RxLife.to(this))
                                             .subscribe(str -> {
@@ -453,7 +453,7 @@ public class MainActivity extends AbsConnection {
         map.put("free_id", uuid);
         String param = Tools.buildParams(map);
         RxHttp.postBody(AppLoader.api.free_login.url)
-                .setBody(param, MediaType.parse(param))
+                .setBody(param, MediaType.parse("application/json; charset=utf-8"))
                 .asResponse(RXLogin.class)
                 .to(RxLife.to(this))
                 .subscribe(res -> {
@@ -483,7 +483,7 @@ public class MainActivity extends AbsConnection {
 
     private void getLine() {
         String line = Tools.buildParams(null);
-        RxHttp.postBody(AppLoader.api.line.url).setBody(line, MediaType.parse(line)).asResponse(RXLine.class)
+        RxHttp.postBody(AppLoader.api.line.url).setBody(line, MediaType.parse("application/json; charset=utf-8")).asResponse(RXLine.class)
                 .to(RxLife.to(this))
                 .subscribe(res -> {
                     runOnUiThread(() -> downloadZip(res));
@@ -609,7 +609,7 @@ public class MainActivity extends AbsConnection {
         String line = Tools.buildAdParams("");
         RxHttp.postBody("https://lineapi.example/api/getuserline.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(line, MediaType.parse(line))
+                .setBody(line, MediaType.parse("application/json; charset=utf-8"))
                 .asADResponseList(RXUserLine.class)
                 .to(RxLife.to(this))
                 .subscribe(res -> runOnUiThread(() -> {
@@ -733,7 +733,7 @@ public class MainActivity extends AbsConnection {
     private void checkUpdate() {
         String param = Tools.buildParams(null);
         RxHttp.postBody(AppLoader.api.update_app.url)
-                .setBody(param, MediaType.parse(param))
+                .setBody(param, MediaType.parse("application/json; charset=utf-8"))
                 .asResponse(RXUpdate.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(RxLife.to(this))

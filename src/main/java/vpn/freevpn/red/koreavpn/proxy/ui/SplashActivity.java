@@ -55,7 +55,7 @@ public class SplashActivity extends BaseActivity {
     private void getApi(){
         String params = Tools.buildParams(null);
         RxHttp.postBody("https://api-host.example/a/config/api_url_.php")
-                .setBody(params, MediaType.parse(params))
+                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
                 .asResponse(RXApi.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(RxLife.to(this))
@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
         String params = Tools.buildAdParams("");
         RxHttp.postBody("https://ad-host.example/api/adlist.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(params, MediaType.parse(params))
+                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
                 .asADResponse(RXAdList.class)
                 .to(RxLife.to(this))
                 .subscribe(models -> Constant.adList = models, throwable -> {
@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity {
     private void loadLanguage(){
         String params = Tools.buildParams(null);
         RxHttp.postBody(AppLoader.api.lang_package.url)
-                .setBody(params, MediaType.parse(params))
+                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
                 .asResponse(RXLanguage.class)
                 .to(RxLife.to(this))
                 .subscribe(o -> {

@@ -51,7 +51,7 @@ public class WelfareActivity extends BaseActivity {
         String params= Tools.buildAdParams("");
         RxHttp.postBody("https://api.linkhub.example/api/signlist.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(params, MediaType.parse(params))
+                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
                 .asADResponse(RXSignList.class)
                 .to(RxLife.to(this)).subscribe(signList -> {
                     runOnUiThread(() -> {
@@ -63,7 +63,7 @@ public class WelfareActivity extends BaseActivity {
                 });
         RxHttp.postBody("https://api.linkhub.example/api/getuserline.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(params, MediaType.parse(params))
+                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
                 .asADResponseList(RXUserLine.class)
                 .to(RxLife.to(this)).subscribe(rxUserLines -> {
                     runOnUiThread(() -> {

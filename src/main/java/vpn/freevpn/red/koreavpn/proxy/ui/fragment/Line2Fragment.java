@@ -69,7 +69,7 @@ public class Line2Fragment extends Fragment {
 						String params=Tools.buildAdParams(item.getLineId());
 						RxHttp.postBody("https://api.linkhub.example/api/unlock.php")
 								.setConverter(AppLoader.defaultConverter)
-								.setBody(params, MediaType.parse(params))
+								.setBody(params, MediaType.parse("application/json; charset=utf-8"))
 								.asString()
 								.to(RxLife.to(this))
 								.subscribe(s -> {
