@@ -129,6 +129,18 @@ public class VpnTest extends Host {
         Host.waitFor(() -> ShadowVpnServiceBuilder.tunnel != null && !ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
     }
 
+    // a stop that comes before the service has set up: no tunnel is opened after it
+    @Test
+    public void stopRightAfterStartLeavesNoTunnel() throws Exception {
+        ShadowVpnServiceBuilder.tunnel = null;
+        AIDLProfile profile = new AIDLProfile();
+        profile.setConfig(new V2rayConfig().create("127.0.0.1", 10086, "u-1", 0, 2));
+        Host.service.binder.start(profile);
+        Host.service.binder.stop();
+        Thread.sleep(500);
+        assertTrue(ShadowVpnServiceBuilder.tunnel == null || !ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
+    }
+
     @Test
     public void connectWithoutLineOpensLineScreen() {
         MainActivity main = Host.startMain();

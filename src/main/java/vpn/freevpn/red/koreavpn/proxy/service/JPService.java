@@ -60,7 +60,7 @@ public class JPService extends VpnService implements Runnable {
             }
 
             @Override
-            public void registerCallback(AIDLCallback cb) throws RemoteException {
+            public synchronized void registerCallback(AIDLCallback cb) throws RemoteException {
                 if (cb != null) {
                     if (callbacks.register(cb)) {
                         callbacksCount += 1;
@@ -85,7 +85,7 @@ public class JPService extends VpnService implements Runnable {
             }
 
             @Override
-            public void unregisterCallback(AIDLCallback cb) {
+            public synchronized void unregisterCallback(AIDLCallback cb) {
                 if (cb != null) {
                     if (callbacks.unregister(cb)) {
                         callbacksCount -= 1;
@@ -136,7 +136,8 @@ public class JPService extends VpnService implements Runnable {
         }).start();
     }
 
-    private void stopV2ray() {
+    private synchronized void stopV2ray() {
+        profile = null;
         if (thread != null) {
             thread.stopThread();
             thread = null;
@@ -225,8 +226,9 @@ public class JPService extends VpnService implements Runnable {
         cancelNotification();
     }
 
-    public void setup(String config) {
-        if (prepare(this) != null) {
+    public synchronized void setup(String config) {
+        // 已停止(stopV2ray 清空了 profile)则不再建立隧道
+        if (profile == null || prepare(this) != null) {
             return;
         }
         VpnService.Builder builder = new VpnService.Builder();
