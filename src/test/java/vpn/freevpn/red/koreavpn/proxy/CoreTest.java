@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,6 +104,36 @@ public class CoreTest extends Host {
         Host.waitFor(() -> free.getChildCount() == 2 && pinged(free) && pinged(vip));
         assertEquals("Empty", text(free.getChildAt(0), R.id.tv1));
         assertEquals(3, vip.getAdapter().getItemCount());
+    }
+
+    // a group whose ping fails or whose host is unknown is shown unavailable, in both tabs, and a tap doesn't pick it
+    @Test
+    public void unreachableGroupsAreUnavailable() throws Exception {
+        MainActivity m = Host.startMain();
+        JSONArray regions = new JSONArray(Tools.getLineFromFile());
+        for (int i = 0; i < regions.length(); i++) {
+            JSONArray group = regions.getJSONObject(i).getJSONArray("line_group_list");
+            for (int j = 0; j < group.length(); j++) {
+                group.getJSONObject(j).put("line_group_ip", i % 2 == 0 ? "255.255.255.255" : "unresolvable.invalid");
+            }
+        }
+        Files.write(new File(m.getFilesDir(), "line/us/line.txt").toPath(), regions.toString().getBytes(StandardCharsets.UTF_8));
+
+        LineActivity line = Robolectric.buildActivity(LineActivity.class).setup().get();
+        RecyclerView free = lines(line, Line2Fragment.class), vip = lines(line, Line1Fragment.class);
+        Host.waitFor(() -> unavailable(free) && unavailable(vip));
+        free.getChildAt(0).findViewById(R.id.fl).performClick();
+        Host.waitFor(() -> LanguageUtil.getString("a20").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(line.isFinishing());
+    }
+
+    private static boolean unavailable(RecyclerView rv) {
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (!text(rv.getChildAt(i), R.id.tv2).equals("线路组不可用")) {
+                return false;
+            }
+        }
+        return rv.getChildCount() == 2;
     }
 
     // a failed line request closes the loading; a failed VIP request is said; no VIP lines leave every group free

@@ -172,7 +172,7 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
                         public void onPingException(Exception e, int lineIndex) {
                             BeanParentLine beanParentLine = data.get(index);
                             if (!beanParentLine.isComplete()) {
-                                beanParentLine.setState(1);
+                                beanParentLine.setState(2);
                                 beanParentLine.setComplete(true);
                                 beanParentLine.setDelay(200 + new Random().nextInt(80));
 
@@ -183,6 +183,11 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
                     });
                     beanPing.run();
                 } catch (UnknownHostException e) {
+                    if (!data.get(index).isComplete()) {
+                        data.get(index).setState(2);
+                        data.get(index).setComplete(true);
+                        activity.runOnUiThread(() -> notifyItemChanged(index, tempList.size()));
+                    }
                     beginPing(index + 1);
                 }
             }).start();

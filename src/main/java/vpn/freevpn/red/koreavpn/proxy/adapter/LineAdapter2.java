@@ -166,7 +166,7 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
                         public void onPingException(Exception e, int lineIndex) {
                             BeanParentLine beanParentLine = data.get(index);
                             if (!beanParentLine.isComplete()) {
-                                beanParentLine.setState(1);
+                                beanParentLine.setState(2);
                                 beanParentLine.setComplete(true);
                                 beanParentLine.setDelay(200 + new Random().nextInt(80));
 
@@ -177,6 +177,11 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
                     });
                     beanPing.run();
                 } catch (UnknownHostException e) {
+                    if (!data.get(index).isComplete()) {
+                        data.get(index).setState(2);
+                        data.get(index).setComplete(true);
+                        activity.runOnUiThread(() -> notifyItemChanged(index, tempList.size()));
+                    }
                     beginPing(index + 1);
                 }
             }).start();
