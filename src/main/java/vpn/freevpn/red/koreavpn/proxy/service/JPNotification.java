@@ -121,6 +121,8 @@ public class JPNotification {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mChannel.setImportance(visible ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_MIN);
+                // a registered channel changes only when it is submitted again, and only to a lower importance
+                notificationManager.createNotificationChannel(mChannel);
 
             } else {
                 builder.setPriority(visible ? Notification.PRIORITY_LOW :Notification.PRIORITY_MIN);
