@@ -71,11 +71,14 @@ public class CoreTest extends Host {
     @Test
     public void lineScreenPingsGroupsAndSelectsOne() {
         MainActivity m = Host.startMain();
+        SPUtil.putString("key.us_line_md5", "");
         m.findViewById(R.id.rl_line).performClick();
         LineActivity line = Host.launchNext(LineActivity.class);
         main.pause();
         RecyclerView free = lines(line, Line2Fragment.class), vip = lines(line, Line1Fragment.class);
         Host.waitFor(() -> pinged(free) && pinged(vip));
+        // the line zip, downloaded again since no md5 is saved, is unpacked and let go
+        assertFalse(Host.holdsOpen(new File(line.getFilesDir(), "line/line.zip")));
         // VIP groups show their unlock status, free ones none
         assertEquals(View.VISIBLE, vip.getChildAt(0).findViewById(R.id.tv_line_status).getVisibility());
         assertEquals(View.INVISIBLE, free.getChildAt(0).findViewById(R.id.tv_line_status).getVisibility());

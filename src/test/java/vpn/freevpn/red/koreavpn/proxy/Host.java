@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -96,6 +99,20 @@ public class Host {
         Intent intent = nextStarted();
         assertTrue(intent.toString(), intent.getComponent().getClassName().equals(expected.getName()));
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Whether this process still holds the file open (Linux lists its open files in /proc/self/fd). */
+    public static boolean holdsOpen(File file) {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath())) {
+                    return true;
+                }
+            } catch (IOException ignored) {
+                // closed while listed
+            }
+        }
+        return false;
     }
 
     public static String text(View v, int id) {

@@ -1,6 +1,7 @@
 package vpn.freevpn.red.koreavpn.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,7 @@ public class NetworkTest extends Host {
         File txt = new File(main.getFilesDir(), "line/us/line.txt");
         assertEquals(new String(Files.readAllBytes(Paths.get("stubs/server/data/line.txt")), StandardCharsets.UTF_8),
                 Tools.getLineFromFile());
+        assertFalse(Host.holdsOpen(new File(main.getFilesDir(), "line/line.zip")));
 
         // same md5: the unpacked file is used as it is, not downloaded again
         Files.write(txt.toPath(), Tools.getLineFromFile().replace("\"Korea\"", "\"Korea cached\"").getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package vpn.freevpn.red.koreavpn.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ public class StartTest extends Host {
         assertNotNull(AppLoader.api.free_login.url);
         assertNotNull(Constant.adList);
         assertTrue(new File(agree.getFilesDir(), "lang/config").exists());
+        assertFalse(Host.holdsOpen(new File(agree.getFilesDir(), "lang/lang.zip")));
 
         agree.findViewById(R.id.btn_accept).performClick();
         assertEquals(1, SPUtil.getInt("key.has_accept_continue"));

@@ -140,25 +140,26 @@ public class LineActivity extends BaseActivity {
                 .subscribe(s -> {
                     Log.e(TAG,"name:" + s.toLowerCase());
                     byte[] buffer = new byte[1024];
-                    FileInputStream fis = new FileInputStream(file.getPath() + "/line.zip");//创建文件输入流对象
-                    ZipInputStream zis = new ZipInputStream(fis);//创建 ZIP 文件输入流对象
-                    ZipEntry entry;//每个 ZIP 文件实体
-                    while ((entry = zis.getNextEntry()) != null) {
-                        if (!entry.isDirectory()) {//判断文件与文件夹
-                            File dir = new File(file + File.separator + SPUtil.getString("key.language", "US").toLowerCase());
-                            if (!dir.exists()) {
-                                dir.mkdir();  //判断文件夹是否存在，不存在则通过 mkdir() 方法创建文件夹
+                    try (FileInputStream fis = new FileInputStream(file.getPath() + "/line.zip");//创建文件输入流对象
+                         ZipInputStream zis = new ZipInputStream(fis)) {//创建 ZIP 文件输入流对象
+                        ZipEntry entry;//每个 ZIP 文件实体
+                        while ((entry = zis.getNextEntry()) != null) {
+                            if (!entry.isDirectory()) {//判断文件与文件夹
+                                File dir = new File(file + File.separator + SPUtil.getString("key.language", "US").toLowerCase());
+                                if (!dir.exists()) {
+                                    dir.mkdir();  //判断文件夹是否存在，不存在则通过 mkdir() 方法创建文件夹
+                                }
+                                File unzippedFile = new File(dir + "/line.txt");
+                                unzippedFile.createNewFile();  //调用 createNewFile() 方法在指定路径下创建新文件
+                                try (FileOutputStream fos = new FileOutputStream(unzippedFile)) {//创建文件输出流对象
+                                    int size;//在循环中，通过 read() 方法判断缓冲区字节数组中是否有数据
+                                    while ((size = zis.read(buffer)) > 0) {//通过 write() 方法将缓冲字节数组中的数据写入文件中
+                                        fos.write(buffer, 0, size);
+                                    }
+                                }//关闭文件输出流对象
                             }
-                            File unzippedFile = new File(dir + "/line.txt");
-                            unzippedFile.createNewFile();  //调用 createNewFile() 方法在指定路径下创建新文件
-                            FileOutputStream fos = new FileOutputStream(unzippedFile);//创建文件输出流对象
-                            int size;//在循环中，通过 read() 方法判断缓冲区字节数组中是否有数据
-                            while ((size = zis.read(buffer)) > 0) {//通过 write() 方法将缓冲字节数组中的数据写入文件中
-                                fos.write(buffer, 0, size);
-                            }
-                            fos.close();//关闭文件输出流对象
+                            zis.closeEntry();//关闭 ZIP 文件的当前条目
                         }
-                        zis.closeEntry();//关闭 ZIP 文件的当前条目
                     }
 
                     runOnUiThread(() -> {

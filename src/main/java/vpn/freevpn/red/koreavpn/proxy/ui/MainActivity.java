@@ -506,26 +506,27 @@ public class MainActivity extends AbsConnection {
                         Log.e(TAG, "name:" + name.toLowerCase());
                         byte[] buff = new byte[1024];
                         //解压到文件夹
-                        FileInputStream fis = new FileInputStream(dir.getPath() + "/line.zip");
-                        ZipInputStream zis = new ZipInputStream(fis);
-                        ZipEntry entry;
-                        while ((entry = zis.getNextEntry()) != null) {
-                            if (!entry.isDirectory()) {
-                                File saveDir = new File(dir + File.separator + SPUtil.getString("key.language", "US").toLowerCase());
-                                if (!saveDir.exists()) {
-                                    saveDir.mkdir();
+                        try (FileInputStream fis = new FileInputStream(dir.getPath() + "/line.zip");
+                             ZipInputStream zis = new ZipInputStream(fis)) {
+                            ZipEntry entry;
+                            while ((entry = zis.getNextEntry()) != null) {
+                                if (!entry.isDirectory()) {
+                                    File saveDir = new File(dir + File.separator + SPUtil.getString("key.language", "US").toLowerCase());
+                                    if (!saveDir.exists()) {
+                                        saveDir.mkdir();
+                                    }
+                                    String filePath = saveDir + "/line.txt";
+                                    File file = new File(filePath);
+                                    file.createNewFile();
+                                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                                        int len;
+                                        while ((len = zis.read(buff)) > 0) {
+                                            fos.write(buff, 0, len);
+                                        }
+                                    }
                                 }
-                                String filePath = saveDir + "/line.txt";
-                                File file = new File(filePath);
-                                file.createNewFile();
-                                FileOutputStream fos = new FileOutputStream(file);
-                                int len;
-                                while ((len = zis.read(buff)) > 0) {
-                                    fos.write(buff, 0, len);
-                                }
-                                fos.close();
+                                zis.closeEntry();
                             }
-                            zis.closeEntry();
                         }
                         runOnUiThread(() -> {
                             SPUtil.putString("key." + res.app_lang + "_line_md5", res.line_zip_info.line_zip_md5);

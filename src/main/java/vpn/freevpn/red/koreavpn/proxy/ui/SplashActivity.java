@@ -102,27 +102,28 @@ public class SplashActivity extends BaseActivity {
                 .to(RxLife.to(this))
                 .subscribe(s -> {
                     byte[] buffer = new byte[1024];
-                    FileInputStream fis = new FileInputStream(file.getPath() + "/lang.zip");//创建文件输入流对象
-                    ZipInputStream zis = new ZipInputStream(fis);//创建 ZIP 文件输入流对象
-                    ZipEntry entry;//每个 ZIP 文件实体
-                    while ((entry = zis.getNextEntry()) != null) {
-                        String filename = entry.getName();//获取文件名
-                        if (!entry.isDirectory()) {//判断文件与文件夹
-                            File unzippedFile = new File(file + File.separator + filename);
-                            // 跳过解压后会落在目标文件夹之外的条目
-                            if (!unzippedFile.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
-                                zis.closeEntry();
-                                continue;
+                    try (FileInputStream fis = new FileInputStream(file.getPath() + "/lang.zip");//创建文件输入流对象
+                         ZipInputStream zis = new ZipInputStream(fis)) {//创建 ZIP 文件输入流对象
+                        ZipEntry entry;//每个 ZIP 文件实体
+                        while ((entry = zis.getNextEntry()) != null) {
+                            String filename = entry.getName();//获取文件名
+                            if (!entry.isDirectory()) {//判断文件与文件夹
+                                File unzippedFile = new File(file + File.separator + filename);
+                                // 跳过解压后会落在目标文件夹之外的条目
+                                if (!unzippedFile.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+                                    zis.closeEntry();
+                                    continue;
+                                }
+                                unzippedFile.createNewFile();  //调用 createNewFile() 方法在指定路径下创建新文件
+                                try (FileOutputStream fos = new FileOutputStream(unzippedFile)) {//创建文件输出流对象
+                                    int size;//在循环中，通过 read() 方法判断缓冲区字节数组中是否有数据
+                                    while ((size = zis.read(buffer)) > 0) {//通过 write() 方法将缓冲字节数组中的数据写入文件中
+                                        fos.write(buffer, 0, size);
+                                    }
+                                }//关闭文件输出流对象
                             }
-                            unzippedFile.createNewFile();  //调用 createNewFile() 方法在指定路径下创建新文件
-                            FileOutputStream fos = new FileOutputStream(unzippedFile);//创建文件输出流对象
-                            int size;//在循环中，通过 read() 方法判断缓冲区字节数组中是否有数据
-                            while ((size = zis.read(buffer)) > 0) {//通过 write() 方法将缓冲字节数组中的数据写入文件中
-                                fos.write(buffer, 0, size);
-                            }
-                            fos.close();//关闭文件输出流对象
+                            zis.closeEntry();//关闭 ZIP 文件的当前条目
                         }
-                        zis.closeEntry();//关闭 ZIP 文件的当前条目
                     }
                     String lang = SPUtil.getString("key.language", "us");
                     LanguageUtil.getInstance().setLanguage(lang.toLowerCase(), null);
