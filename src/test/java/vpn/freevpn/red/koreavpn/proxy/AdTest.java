@@ -55,6 +55,19 @@ public class AdTest extends Host {
         assertEquals(signed, points.getText().toString());
     }
 
+    // job 10: a failed sign-in list or sign-in is said
+    @Test
+    public void failedSignInStepsAreSaid() {
+        Host.startMain();
+        Host.server.failing.add("signlist.php");
+        WelfareActivity w = Robolectric.buildActivity(WelfareActivity.class).setup().get();
+        Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("HTTP 503"));
+        ShadowToast.reset();
+        Host.server.failing.add("sign.php");
+        w.findViewById(R.id.tv_sign).performClick();
+        Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("HTTP 503"));
+    }
+
     private static View row(RecyclerView rv, String name) {
         for (int i = 0; i < rv.getChildCount(); i++) {
             if (text(rv.getChildAt(i), R.id.tv1).equals(name) && text(rv.getChildAt(i), R.id.tv2).endsWith(" ms")) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import rxhttp.RxHttp;
 import rxhttp.wrapper.exception.ParseException;
@@ -81,6 +82,11 @@ public class NetworkTest extends Host {
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.waitFor(() -> Constant.selectLine != null);
         assertEquals("Korea cached", Constant.selectLine.getArrName());
+
+        // a failed line request is said
+        Host.server.failing.add("line.php");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("HTTP 503"));
     }
 
     // job 11

@@ -7,7 +7,6 @@ import com.rxjava.rxlife.RxLife;
 import okhttp3.MediaType;
 
 import rxhttp.RxHttp;
-import rxhttp.wrapper.exception.ParseException;
 
 import adnet.AdNetwork;
 
@@ -39,7 +38,7 @@ public class JPRewardAd {
         played.show(activity, this::signIn);
     }
 
-    // 签到：成功后刷新积分与签到天数，今天已签到(409)则提示
+    // 签到：成功后刷新积分与签到天数，失败(如今天已签到 409)则提示
     public void signIn() {
         WelfareActivity welfare = (WelfareActivity) activity;
         String params = Tools.buildAdParams("");
@@ -48,10 +47,7 @@ public class JPRewardAd {
                 .setBody(params, MediaType.parse("application/json; charset=utf-8"))
                 .asADResponse(RXSignList.class)
                 .to(RxLife.to(welfare))
-                .subscribe(res -> welfare.runOnUiThread(welfare::initData), throwable -> {
-                    if (throwable instanceof ParseException) {
-                        Tools.showShort(throwable.getMessage());
-                    }
-                });
+                .subscribe(res -> welfare.runOnUiThread(welfare::initData),
+                        throwable -> Tools.showShort(throwable.getMessage()));
     }
 }

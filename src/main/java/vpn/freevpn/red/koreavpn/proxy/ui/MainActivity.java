@@ -487,8 +487,7 @@ public class MainActivity extends AbsConnection {
                 .to(RxLife.to(this))
                 .subscribe(res -> {
                     runOnUiThread(() -> downloadZip(res));
-                }, throwable -> {
-                });
+                }, throwable -> Tools.showShort(throwable.getMessage()));
     }
 
     private void downloadZip(RXLine res) {

@@ -59,8 +59,7 @@ public class WelfareActivity extends BaseActivity {
                         beanList = signList.rewardlist;
                         refreshViews();
                     });
-                }, throwable -> {
-                });
+                }, throwable -> Tools.showShort(throwable.getMessage()));
         RxHttp.postBody("https://api.linkhub.example/api/getuserline.php")
                 .setConverter(new ADResponseConverter())
                 .setBody(params, MediaType.parse("application/json; charset=utf-8"))
