@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vpn.freevpn.red.koreavpn.proxy.base.Constant;
 import vpn.freevpn.red.koreavpn.proxy.ui.LineActivity;
+import vpn.freevpn.red.koreavpn.proxy.ui.MainActivity;
 import vpn.freevpn.red.koreavpn.proxy.ui.WelfareActivity;
 import vpn.freevpn.red.koreavpn.proxy.ui.fragment.Line1Fragment;
 import vpn.freevpn.red.koreavpn.proxy.util.LanguageUtil;
@@ -101,10 +102,31 @@ public class AdTest extends Host {
         Host.waitFor(() -> LanguageUtil.getString("a31").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(line.isFinishing());
 
+        // an answer that is not JSON is a failure too
+        ShadowToast.reset();
+        Host.server.garbled.add("unlock.php");
+        unlock(vip, "USA VIP");
+        Host.waitFor(() -> LanguageUtil.getString("a31").equals(ShadowToast.getTextOfLatestToast()));
+        Host.server.garbled.clear();
+
         unlock(vip, "USA VIP");
         Host.waitFor(line::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unlocked until"));
         assertEquals("USA VIP", Constant.selectLine.getArrName());
         assertEquals("201", SPUtil.getString("key.line_group_id"));
+    }
+
+    // job 6 from Main: connecting with a locked group asks to spend points; an answer that is not JSON is said
+    @Test
+    public void lockedGroupOnMainAsksToUnlockAndABadAnswerIsSaid() {
+        SPUtil.putString("key.line_group_id", "201");
+        MainActivity m = Host.startMain();
+        Host.main.pause().resume();
+        Host.waitFor(() -> Constant.selectLine != null && Constant.selectLine.getLineArr().get(0).getUnlock() == 2);
+        Host.server.garbled.add("unlock.php");
+        m.findViewById(R.id.rl_conn).performClick();
+        Host.waitFor(() -> LanguageUtil.getString("a33").equals(ShadowToast.getTextOfLatestToast()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        Host.waitFor(() -> LanguageUtil.getString("a31").equals(ShadowToast.getTextOfLatestToast()));
     }
 }

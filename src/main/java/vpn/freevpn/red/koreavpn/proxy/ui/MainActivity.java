@@ -335,6 +335,7 @@ public class MainActivity extends AbsConnection {
                                                             assignLine();
                                                         }
                                                     } catch (JSONException e) {
+                                                        Tools.showLong(LanguageUtil.getString("a31"));
                                                     }
                                                 });
                                             }, e -> runOnUiThread(() -> Tools.showLong(LanguageUtil.getString("a31"))));

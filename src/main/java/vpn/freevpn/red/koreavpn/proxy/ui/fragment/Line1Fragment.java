@@ -91,6 +91,7 @@ public class Line1Fragment extends Fragment {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Tools.showShort(LanguageUtil.getString("a31"));
                                         }
                                         });
                                 },throwable ->  getActivity().runOnUiThread(() -> {

@@ -93,6 +93,7 @@ public class Line2Fragment extends Fragment {
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Tools.showShort(LanguageUtil.getString("a31"));
 										}
 									});
 								},throwable ->  getActivity().runOnUiThread(() -> {
