@@ -139,9 +139,10 @@ public class CoreTest extends Host {
         return rv.getChildCount() == 2;
     }
 
-    // a failed line request closes the loading; a failed VIP request is said; no VIP lines leave every group free
+    // a failed line request closes the loading; a failed VIP request is said; no VIP lines leave every group free;
+    // an unreadable line file is said
     @Test
-    public void lineScreenOnFailedOrEmptyAnswers() {
+    public void lineScreenOnFailedOrEmptyAnswers() throws Exception {
         Host.startMain();
         Host.server.failing.add("line.php");
         Robolectric.buildActivity(LineActivity.class).setup();
@@ -159,6 +160,11 @@ public class CoreTest extends Host {
         Host.server.seed.add("vip_groups", new JsonObject());
         RecyclerView free = lines(Robolectric.buildActivity(LineActivity.class).setup().get(), Line2Fragment.class);
         Host.waitFor(() -> free.getAdapter().getItemCount() == 4);
+
+        // a line file that can't be read is said
+        Files.write(new File(free.getContext().getFilesDir(), "line/us/line.txt").toPath(), "[{}]".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(LineActivity.class).setup();
+        Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No value for"));
     }
 
     @Test

@@ -191,6 +191,7 @@ public class LineActivity extends BaseActivity {
             }
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
+            Tools.showShort(jsonException.getMessage());
         }
 
         resetParentModel();
