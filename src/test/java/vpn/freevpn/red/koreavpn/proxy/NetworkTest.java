@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import io.reactivex.rxjava3.core.Observable;
 
-import okhttp3.MediaType;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,7 +42,6 @@ import vpn.freevpn.red.koreavpn.proxy.widgets.SystemDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends Host {
-    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     // job 3
     @Test
@@ -108,10 +105,10 @@ public class NetworkTest extends Host {
     @Test
     public void parsersTurnTheEnvelopeIntoTheModelOrAParseExceptionWithItsCode() {
         RXLogin login = RxHttp.postBody("https://api-host.example/api/free_login.php")
-                .setBody("{\"free_id\":\"device-1\"}", JSON).asResponse(RXLogin.class).blockingFirst();
+                .setBody("{\"free_id\":\"device-1\"}", Tools.JSON_TYPE).asResponse(RXLogin.class).blockingFirst();
         assertEquals(36, login.user_info.uuid.length());
         assertCode("403", RxHttp.postBody("https://api-host.example/api/free_login.php")
-                .setBody("{\"free_id\":\"refused-device\"}", JSON).asResponse(RXLogin.class));
+                .setBody("{\"free_id\":\"refused-device\"}", Tools.JSON_TYPE).asResponse(RXLogin.class));
 
         List<RXUserLine> lines = userLines("{\"user_id\":\"" + login.user_info.userId + "\"}").blockingFirst();
         assertEquals("2011", lines.get(0).line_group_id);
@@ -122,9 +119,9 @@ public class NetworkTest extends Host {
     @Test
     public void decryptParamsOpensTheUnlockAnswerOnlyWithItsHostsKey() throws Exception {
         RXLogin login = RxHttp.postBody("https://api-host.example/api/free_login.php")
-                .setBody("{\"free_id\":\"device-1\"}", JSON).asResponse(RXLogin.class).blockingFirst();
+                .setBody("{\"free_id\":\"device-1\"}", Tools.JSON_TYPE).asResponse(RXLogin.class).blockingFirst();
         String sealed = RxHttp.postBody("https://lineapi.example/api/unlock.php")
-                .setBody("{\"user_id\":\"" + login.user_info.userId + "\",\"line_group_id\":\"2011\"}", JSON)
+                .setBody("{\"user_id\":\"" + login.user_info.userId + "\",\"line_group_id\":\"2011\"}", Tools.JSON_TYPE)
                 .asString().blockingFirst();
         assertEquals("200", new JSONObject(Tools.decryptParams(sealed, "DECRYPT_KEY_PLACEHOLDER")).getString("code"));
         assertThrows(GeneralSecurityException.class, () -> Tools.decryptParams(sealed, "API_KEY_PLACEHOLDER"));
@@ -132,7 +129,7 @@ public class NetworkTest extends Host {
 
     private static Observable<List<RXUserLine>> userLines(String body) {
         return RxHttp.postBody("https://lineapi.example/api/getuserline.php")
-                .setConverter(new ADResponseConverter()).setBody(body, JSON).asADResponseList(RXUserLine.class);
+                .setConverter(new ADResponseConverter()).setBody(body, Tools.JSON_TYPE).asADResponseList(RXUserLine.class);
     }
 
     private static void assertCode(String code, Observable<?> call) {

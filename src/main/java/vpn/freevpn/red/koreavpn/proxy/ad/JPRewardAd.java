@@ -4,8 +4,6 @@ import android.app.Activity;
 
 import com.rxjava.rxlife.RxLife;
 
-import okhttp3.MediaType;
-
 import rxhttp.RxHttp;
 
 import adnet.AdNetwork;
@@ -44,7 +42,7 @@ public class JPRewardAd {
         String params = Tools.buildAdParams("");
         RxHttp.postBody("https://api.linkhub.example/api/sign.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(params, Tools.JSON_TYPE)
                 .asADResponse(RXSignList.class)
                 .to(RxLife.to(welfare))
                 .subscribe(res -> welfare.runOnUiThread(welfare::initData),

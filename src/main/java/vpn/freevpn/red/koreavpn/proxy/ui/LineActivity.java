@@ -24,8 +24,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import okhttp3.MediaType;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,7 +105,7 @@ public class LineActivity extends BaseActivity {
     private void initData() {
         String params = Tools.buildParams(null);
         RxHttp.postBody(AppLoader.api.line.url)
-                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(params, Tools.JSON_TYPE)
                 .asResponse(RXLine.class)
                 .to(RxLife.to(this))
                 .subscribe(o -> {
@@ -202,7 +200,7 @@ public class LineActivity extends BaseActivity {
         String params = Tools.buildAdParams("");
         RxHttp.postBody("https://ad-host.example/api/getuserline.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(params, Tools.JSON_TYPE)
                 .asADResponseList(RXUserLine.class)
                 .to(RxLife.to(this))
                 .subscribe(models -> {

@@ -36,8 +36,6 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import okhttp3.MediaType;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -319,7 +317,7 @@ public class MainActivity extends AbsConnection {
                                     String ad = Tools.buildAdParams(line.getLineId());
                                     RxHttp.postBody("https://lineapi.example/api/unlock.php")
                                             .setConverter(AppLoader.defaultConverter)
-                                            .setBody(ad, MediaType.parse("application/json; charset=utf-8"))
+                                            .setBody(ad, Tools.JSON_TYPE)
                                             .asString()
                                             .to(RxLife.to(this))
                                             .subscribe(str -> {
@@ -454,7 +452,7 @@ public class MainActivity extends AbsConnection {
         map.put("free_id", uuid);
         String param = Tools.buildParams(map);
         RxHttp.postBody(AppLoader.api.free_login.url)
-                .setBody(param, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(param, Tools.JSON_TYPE)
                 .asResponse(RXLogin.class)
                 .to(RxLife.to(this))
                 .subscribe(res -> {
@@ -484,7 +482,7 @@ public class MainActivity extends AbsConnection {
 
     private void getLine() {
         String line = Tools.buildParams(null);
-        RxHttp.postBody(AppLoader.api.line.url).setBody(line, MediaType.parse("application/json; charset=utf-8")).asResponse(RXLine.class)
+        RxHttp.postBody(AppLoader.api.line.url).setBody(line, Tools.JSON_TYPE).asResponse(RXLine.class)
                 .to(RxLife.to(this))
                 .subscribe(res -> {
                     runOnUiThread(() -> downloadZip(res));
@@ -610,7 +608,7 @@ public class MainActivity extends AbsConnection {
         String line = Tools.buildAdParams("");
         RxHttp.postBody("https://lineapi.example/api/getuserline.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(line, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(line, Tools.JSON_TYPE)
                 .asADResponseList(RXUserLine.class)
                 .to(RxLife.to(this))
                 .subscribe(res -> runOnUiThread(() -> {
@@ -734,7 +732,7 @@ public class MainActivity extends AbsConnection {
     private void checkUpdate() {
         String param = Tools.buildParams(null);
         RxHttp.postBody(AppLoader.api.update_app.url)
-                .setBody(param, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(param, Tools.JSON_TYPE)
                 .asResponse(RXUpdate.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(RxLife.to(this))

@@ -16,8 +16,6 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import okhttp3.MediaType;
-
 import rxhttp.RxHttp;
 
 import vpn.freevpn.red.koreavpn.proxy.AppLoader;
@@ -55,7 +53,7 @@ public class SplashActivity extends BaseActivity {
     private void getApi(){
         String params = Tools.buildParams(null);
         RxHttp.postBody("https://api-host.example/a/config/api_url_.php")
-                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(params, Tools.JSON_TYPE)
                 .asResponse(RXApi.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(RxLife.to(this))
@@ -70,7 +68,7 @@ public class SplashActivity extends BaseActivity {
         String params = Tools.buildAdParams("");
         RxHttp.postBody("https://ad-host.example/api/adlist.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(params, Tools.JSON_TYPE)
                 .asADResponse(RXAdList.class)
                 .to(RxLife.to(this))
                 .subscribe(models -> Constant.adList = models, throwable -> {
@@ -80,7 +78,7 @@ public class SplashActivity extends BaseActivity {
     private void loadLanguage(){
         String params = Tools.buildParams(null);
         RxHttp.postBody(AppLoader.api.lang_package.url)
-                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(params, Tools.JSON_TYPE)
                 .asResponse(RXLanguage.class)
                 .to(RxLife.to(this))
                 .subscribe(o -> {

@@ -13,8 +13,6 @@ import com.rxjava.rxlife.RxLife;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-
 import rxhttp.RxHttp;
 
 import vpn.freevpn.red.koreavpn.proxy.R;
@@ -51,7 +49,7 @@ public class WelfareActivity extends BaseActivity {
         String params= Tools.buildAdParams("");
         RxHttp.postBody("https://api.linkhub.example/api/signlist.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(params, Tools.JSON_TYPE)
                 .asADResponse(RXSignList.class)
                 .to(RxLife.to(this)).subscribe(signList -> {
                     runOnUiThread(() -> {
@@ -62,7 +60,7 @@ public class WelfareActivity extends BaseActivity {
                 }, throwable -> Tools.showShort(throwable.getMessage()));
         RxHttp.postBody("https://api.linkhub.example/api/getuserline.php")
                 .setConverter(new ADResponseConverter())
-                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
+                .setBody(params, Tools.JSON_TYPE)
                 .asADResponseList(RXUserLine.class)
                 .to(RxLife.to(this)).subscribe(rxUserLines -> {
                     runOnUiThread(() -> {

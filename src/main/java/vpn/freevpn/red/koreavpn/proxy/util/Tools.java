@@ -23,6 +23,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import okhttp3.MediaType;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,6 +32,8 @@ import vpn.freevpn.red.koreavpn.proxy.AppLoader;
 import vpn.freevpn.red.koreavpn.proxy.base.Constant;
 
 public class Tools {
+    // 请求正文(buildParams 的 JSON)的类型
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public static void showShort(String msg) {
         AppLoader.applicationHandler.post(() -> Toast.makeText(AppLoader.getInstance(), msg, Toast.LENGTH_SHORT).show());

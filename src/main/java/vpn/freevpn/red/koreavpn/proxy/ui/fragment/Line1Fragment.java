@@ -14,8 +14,6 @@ import com.rxjava.rxlife.RxLife;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,7 +67,7 @@ public class Line1Fragment extends Fragment {
                         String params=Tools.buildAdParams(item.getLineId());
                         RxHttp.postBody("https://api.linkhub.example/api/unlock.php")
                                 .setConverter(AppLoader.defaultConverter)
-                                .setBody(params, MediaType.parse("application/json; charset=utf-8"))
+                                .setBody(params, Tools.JSON_TYPE)
                                 .asString()
                                 .to(RxLife.to(this))
                                 .subscribe(s -> {
