@@ -30,7 +30,7 @@
 // - lang.zip: "config" ([{langKey,langName}]) and one file per langKey (key -> text); line.zip: one entry line.txt.
 //   Entries carry a fixed time, so each zip and its md5 stay the same.
 // - A path whose last segment is in failing answers HTTP 503, as a server that is down; seed can be changed.
-//   With unlock.php in garbled, the sealed answer is a text that is not JSON and nothing is unlocked.
+//   With garbleUnlock set, unlock.php seals a text that is not JSON and unlocks nothing.
 package server;
 
 import com.google.gson.Gson;
@@ -88,7 +88,7 @@ public class BackendServer {
     public volatile int currentVersion;
     public volatile int minimumVersion;
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
-    public final Set<String> garbled = ConcurrentHashMap.newKeySet();
+    public volatile boolean garbleUnlock;
 
     private static class User {
         String userId;
@@ -156,7 +156,7 @@ public class BackendServer {
             return;
         }
         if (name.equals("unlock.php") && KEYS.containsKey(host)) {
-            String answer = garbled.contains(name) ? "not json" : unlock(req);
+            String answer = garbleUnlock ? "not json" : unlock(req);
             send(ex, 200, seal(answer, KEYS.get(host)).getBytes(StandardCharsets.UTF_8));
             return;
         }

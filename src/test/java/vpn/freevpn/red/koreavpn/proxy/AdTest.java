@@ -104,10 +104,10 @@ public class AdTest extends Host {
 
         // an answer that is not JSON is a failure too
         ShadowToast.reset();
-        Host.server.garbled.add("unlock.php");
+        Host.server.garbleUnlock = true;
         unlock(vip, "USA VIP");
         Host.waitFor(() -> LanguageUtil.getString("a31").equals(ShadowToast.getTextOfLatestToast()));
-        Host.server.garbled.clear();
+        Host.server.garbleUnlock = false;
 
         unlock(vip, "USA VIP");
         Host.waitFor(line::isFinishing);
@@ -123,7 +123,7 @@ public class AdTest extends Host {
         MainActivity m = Host.startMain();
         Host.main.pause().resume();
         Host.waitFor(() -> Constant.selectLine != null && Constant.selectLine.getLineArr().get(0).getUnlock() == 2);
-        Host.server.garbled.add("unlock.php");
+        Host.server.garbleUnlock = true;
         m.findViewById(R.id.rl_conn).performClick();
         Host.waitFor(() -> LanguageUtil.getString("a33").equals(ShadowToast.getTextOfLatestToast()));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
