@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -60,8 +61,13 @@ public class CoreTest extends Host {
     }
 
     private static boolean pinged(RecyclerView rv) {
+        return rowsShow(rv, tv2 -> tv2.endsWith(" ms"));
+    }
+
+    // some rows are shown, and each one's tv2 text passes
+    private static boolean rowsShow(RecyclerView rv, Predicate<String> tv2) {
         for (int i = 0; i < rv.getChildCount(); i++) {
-            if (!text(rv.getChildAt(i), R.id.tv2).endsWith(" ms")) {
+            if (!tv2.test(text(rv.getChildAt(i), R.id.tv2))) {
                 return false;
             }
         }
@@ -124,19 +130,11 @@ public class CoreTest extends Host {
 
         LineActivity line = Robolectric.buildActivity(LineActivity.class).setup().get();
         RecyclerView free = lines(line, Line2Fragment.class), vip = lines(line, Line1Fragment.class);
-        Host.waitFor(() -> unavailable(free) && unavailable(vip));
+        Host.waitFor(() -> free.getChildCount() == 2 && vip.getChildCount() == 2
+                && rowsShow(free, "线路组不可用"::equals) && rowsShow(vip, "线路组不可用"::equals));
         free.getChildAt(0).findViewById(R.id.fl).performClick();
         Host.waitFor(() -> LanguageUtil.getString("a20").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(line.isFinishing());
-    }
-
-    private static boolean unavailable(RecyclerView rv) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (!text(rv.getChildAt(i), R.id.tv2).equals("线路组不可用")) {
-                return false;
-            }
-        }
-        return rv.getChildCount() == 2;
     }
 
     // a failed line request closes the loading; a failed VIP request is said; no VIP lines leave every group free;
